@@ -66,7 +66,7 @@ object FiscalPdfDownloader {
         val trustedUrl =
             parsed.scheme == "https" &&
                     parsed.host.equals(
-                        "pay-backend.example",
+                        MainActivity.FROS_HOST,
                         ignoreCase = true
                     ) &&
                     (parsed.port == -1 || parsed.port == 443) &&

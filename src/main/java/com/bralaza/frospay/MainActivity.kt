@@ -51,8 +51,10 @@ class MainActivity : AppCompatActivity() {
             if (request == null) return@registerForActivityResult
             // Trust is checked again after the system dialog, because the page may have navigated
             // away meanwhile. Every Android permission asked for must be granted, otherwise the
-            // web request is denied.
-            if (grants.values.all { it } && isTrustedLedgerainRequest(request) && resources.isNotEmpty()) {
+            // web request is denied. An interrupted request answers with no grants at all.
+            if (grants.isNotEmpty() && grants.values.all { it } && isTrustedLedgerainRequest(request) &&
+                resources.isNotEmpty()
+            ) {
                 request.grant(resources)
             } else {
                 request.deny()
