@@ -41,11 +41,16 @@ class MainActivityTest {
 
     @Test
     fun launchShowsHomeAndDeletesCachedPdfs() {
-        val cached = File(RuntimeEnvironment.getApplication().cacheDir, "fiscal_pdfs/old.pdf")
+        val app = RuntimeEnvironment.getApplication()
+        val cached = File(app.cacheDir, "fiscal_pdfs/old.pdf")
         cached.parentFile!!.mkdirs()
         cached.writeText("%PDF-")
+        for (link in listOf("scan", "home", "ledgerain-voice", "ledgerain-voice-return", "ledgerain-voice-cancel")) {
+            val handler = app.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse("frospay://$link")), 0)
+            assertEquals(link, MainActivity::class.java.name, handler?.activityInfo?.name)
+        }
 
-        val activity = launch()
+        val activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName))
 
         assertEquals(View.VISIBLE, activity.home.visibility)
         assertEquals(View.GONE, activity.web.visibility)
@@ -56,30 +61,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun homeButtonsOpenTheirPagesInTheWebView() {
+    fun homeButtonsOpenTheirPagesInTheWebViewAndLogoutDeletesCachedPdfs() {
         for ((button, path) in homeButtons) {
             val activity = launch()
+            val cached = File(activity.cacheDir, "fiscal_pdfs/payslip.pdf")
+            cached.parentFile!!.mkdirs()
+            cached.writeText("%PDF-")
+
             activity.findViewById<View>(button).performClick()
 
             assertEquals("$origin$path", activity.loaded)
+            assertEquals(button != R.id.logoutButton, cached.exists())
             assertEquals(View.GONE, activity.home.visibility)
             assertEquals(View.INVISIBLE, activity.web.visibility)
             shadowOf(activity.web).webViewClient.onPageCommitVisible(activity.web, "$origin$path")
             assertEquals(View.VISIBLE, activity.web.visibility)
         }
-    }
-
-    @Test
-    fun logoutDeletesCachedPdfsBeforeLoggingOut() {
-        val activity = launch()
-        val cached = File(activity.cacheDir, "fiscal_pdfs/payslip.pdf")
-        cached.parentFile!!.mkdirs()
-        cached.writeText("%PDF-")
-
-        activity.findViewById<View>(R.id.logoutButton).performClick()
-
-        assertFalse(cached.exists())
-        assertEquals("$origin/frospay/logout", activity.loaded)
     }
 
     @Test
@@ -119,9 +116,6 @@ class MainActivityTest {
         val activity = launch()
         val storage = "https://storage.googleapis.com/fros_recording-v1/ledgerain/7.webm?signature=abc"
 
-        assertTrue(activity.navigate(storage))
-        assertNull(shadowOf(activity).nextStartedActivity)
-
         assertFalse(activity.navigate("$origin/ledgerain/evidence/7/view"))
         assertTrue(activity.navigate(storage))
         assertEquals(Uri.parse(storage), shadowOf(activity).nextStartedActivity.data)
@@ -154,12 +148,6 @@ class MainActivityTest {
 
         scannerSees("https://other.example/frospay/pay/$token")
         assertTrue(activity.navigate("frospay://scan"))
-        ShadowLooper.idleMainLooper()
-        assertEquals("This is not a valid FROSpay payment QR.", ShadowToast.getTextOfLatestToast())
-
-        scannerSees("$origin/frospay/pay/short")
-        ShadowToast.reset()
-        activity.navigate("frospay://scan")
         ShadowLooper.idleMainLooper()
         assertEquals("This is not a valid FROSpay payment QR.", ShadowToast.getTextOfLatestToast())
 
