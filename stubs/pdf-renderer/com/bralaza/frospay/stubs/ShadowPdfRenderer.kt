@@ -31,11 +31,8 @@ class ShadowPdfRenderer {
     @Implementation
     fun __constructor__(input: ParcelFileDescriptor) {
         descriptor = input
-        document = Loader.loadPDF(FileInputStream(input.fileDescriptor).channel.let { channel ->
-            ByteArray(channel.size().toInt()).also { bytes ->
-                channel.read(java.nio.ByteBuffer.wrap(bytes), 0)
-            }
-        })
+        // The stream is left open: closing it would close the descriptor, which close() does.
+        document = Loader.loadPDF(FileInputStream(input.fileDescriptor).readBytes())
     }
 
     @Implementation
