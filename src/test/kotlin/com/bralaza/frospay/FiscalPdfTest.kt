@@ -31,7 +31,7 @@ class FiscalPdfTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         FrosBackendStub(served.root).use {
-            assertTrue(activity.followLink("$origin/fiscal-drawer/payslips/42/pdf"))
+            assertTrue(activity.navigate("$origin/fiscal-drawer/payslips/42/pdf"))
             awaitMain { shadowOf(activity).peekNextStartedActivity() != null }
         }
 
@@ -50,7 +50,7 @@ class FiscalPdfTest {
         shadowOf(web).downloadListener.onDownloadStart("$origin/fiscal-drawer/payslips/42.pdf", "", "", "application/pdf", 0)
         assertEquals("This download is not supported inside FROSpay.", ShadowToast.getTextOfLatestToast())
 
-        assertTrue(activity.followLink("https://other.example/fiscal-drawer/payslips/42/pdf"))
+        assertTrue(activity.navigate("https://other.example/fiscal-drawer/payslips/42/pdf"))
         assertEquals("Untrusted PDF address.", ShadowToast.getTextOfLatestToast())
     }
 
@@ -86,10 +86,5 @@ class FiscalPdfTest {
 
     private fun serve(path: String, body: ByteArray) {
         File(served.root, path).apply { parentFile!!.mkdirs() }.writeBytes(body)
-    }
-
-    private fun MainActivity.followLink(url: String): Boolean {
-        val web = findViewById<WebView>(R.id.frospayWebView)
-        return shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, PageRequest(url))
     }
 }

@@ -383,9 +383,6 @@ class MainActivityTest {
     private val MainActivity.loaded get() = shadowOf(web).lastLoadedUrl
     private val MainActivity.chrome get() = shadowOf(web).webChromeClient
 
-    private fun MainActivity.navigate(url: String) =
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, PageRequest(url))
-
     private class FakePermissionRequest(origin: String, private val asked: Array<String>) : PermissionRequest() {
         private val requestOrigin = Uri.parse(origin)
         var granted: Array<String>? = null
