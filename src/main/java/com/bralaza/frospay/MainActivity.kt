@@ -32,6 +32,7 @@ class MainActivity : AppCompatActivity() {
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private var pendingWebPermissionRequest: PermissionRequest? = null
     private var pendingWebResources: Array<String> = emptyArray()
+    private var clearHistoryOnNextPage = false
 
     private val fileChooserLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -125,8 +126,9 @@ class MainActivity : AppCompatActivity() {
                         return@runOnUiThread
                     }
                     // Only one web permission request can be pending. An older one is denied
-                    // before it is replaced, so it always gets an answer.
+                    // and dropped, so it gets exactly one answer.
                     pendingWebPermissionRequest?.deny()
+                    pendingWebPermissionRequest = null
                     // If Android already holds every needed permission, the request is granted at
                     // once without a dialog.
                     if (androidPermissions.isEmpty()) {
@@ -196,6 +198,10 @@ class MainActivity : AppCompatActivity() {
             // previous page is not shown in between.
             override fun onPageCommitVisible(view: WebView, url: String) {
                 webView.visibility = View.VISIBLE
+                if (clearHistoryOnNextPage) {
+                    clearHistoryOnNextPage = false
+                    webView.clearHistory()
+                }
             }
 
             override fun shouldOverrideUrlLoading(
@@ -480,8 +486,10 @@ class MainActivity : AppCompatActivity() {
     private fun showHome() {
         webView.stopLoading()
         // History is cleared so Back from the next page opened cannot return into pages from
-        // before Home.
+        // before Home. clearHistory keeps the current entry, so it is cleared again once the next
+        // page has committed.
         webView.clearHistory()
+        clearHistoryOnNextPage = true
         webView.visibility = View.GONE
         homeView.visibility = View.VISIBLE
     }

@@ -18,6 +18,7 @@ import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -284,6 +285,21 @@ class MainActivityTest {
         second.chrome.onPermissionRequest(newer)
         assertTrue(older.denied)
         assertNull(newer.granted)
+
+        // A request already held arrives while Android asks for the older one: the older one is
+        // denied once, and Android's later answer is not passed on to it.
+        val third = launchOnLedgerain()
+        shadowOf(third.application).grantPermissions(Manifest.permission.CAMERA)
+        val asking = FakePermissionRequest(origin, bothResources)
+        val held = FakePermissionRequest(origin, arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        third.chrome.onPermissionRequest(asking)
+        third.chrome.onPermissionRequest(held)
+        val dialog = shadowOf(third).lastRequestedPermission
+        shadowOf(third.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        third.onRequestPermissionsResult(dialog.requestCode, dialog.requestedPermissions, IntArray(1))
+        assertTrue(asking.denied)
+        assertNull(asking.granted)
+        assertNotNull(held.granted)
     }
 
     @Test
