@@ -160,7 +160,7 @@ object FiscalPdfDownloader {
                     }
 
                     if (
-                        connection.responseCode != 200
+                        connection.responseCode != HttpURLConnection.HTTP_OK
                     ) {
 
                         throw IllegalStateException(
