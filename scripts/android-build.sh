@@ -40,7 +40,7 @@ echo "android_resource_apk=$target/frospay-resources.apk" \
 
 # The backend stand-in's certificate for MainActivity.FROS_HOST, and the JVM settings that point
 # that host at this machine and trust the certificate.
-host=app-backend.example
+host=$(sed -n 's/.*const val FROS_HOST = "\(.*\)"/\1/p' "$project/src/main/java/com/bralaza/frospay/MainActivity.kt")
 backend=$target/backend
 if [ ! -f "$backend/truststore.p12" ]; then
     mkdir -p "$backend"
